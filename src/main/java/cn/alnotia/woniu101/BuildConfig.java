@@ -1,0 +1,10 @@
+package cn.alnotia.woniu101;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "cn.alnotia.woniu101";
+  public static final String BUILD_TYPE = "release";
+  public static final String OAK = "YOUR_OAK_PLACEHOLDER";
+  public static final int VERSION_CODE = 163;
+  public static final String VERSION_NAME = "1.6.3";
+}
