@@ -17,10 +17,10 @@ class BaijiayunPigeonProxyApiBaseCodec(val registrar: BaijiayunPigeonProxyApiReg
     // check below finds them. The empty callback ignores the result.
     when (value) {
       is com.selmelia.flutter_baijiayun_android.VideoPlayer -> {
-        registrar.pigeonApiVideoPlayer.pigeon_newInstance(value) {}
+        registrar.getPigeonApiVideoPlayer().pigeon_newInstance(value) {}
       }
       is com.selmelia.flutter_baijiayun_android.VideoDownloadManager -> {
-        registrar.pigeonApiVideoDownloadManager.pigeon_newInstance(value) {}
+        registrar.getPigeonApiVideoDownloadManager().pigeon_newInstance(value) {}
       }
     }
     when {
