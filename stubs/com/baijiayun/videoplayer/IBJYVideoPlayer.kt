@@ -1,5 +1,4 @@
-// Stand-in for the Baijiayun video player SDK (a renderer and video cloud, not served): nothing is
-// fetched or rendered; setting a video up reports a status and a playing time to the listeners.
+// Stand-in for the Baijiayun player SDK (a renderer and video cloud, not served): plays nothing.
 package com.baijiayun.videoplayer
 
 import android.content.Context
@@ -10,27 +9,20 @@ enum class PlayerStatus { STATE_PREPARED, STATE_ERROR }
 
 class PlayerError(val code: Int, val message: String)
 
-class IBJYVideoPlayer internal constructor() {
-  private val statusListeners = ArrayList<(PlayerStatus) -> Unit>()
-  private val timeListeners = ArrayList<(Int, Int) -> Unit>()
-  private val errorListeners = ArrayList<(PlayerError) -> Unit>()
+class IBJYVideoPlayer {
+  private var status: (PlayerStatus) -> Unit = {}
+  private var time: (Int, Int) -> Unit = { _, _ -> }
+  private var error: (PlayerError) -> Unit = {}
 
-  fun addOnPlayerStatusChangeListener(listener: (PlayerStatus) -> Unit) { statusListeners += listener }
-  fun addOnPlayingTimeChangeListener(listener: (Int, Int) -> Unit) { timeListeners += listener }
-  fun addOnPlayerErrorListener(listener: (PlayerError) -> Unit) { errorListeners += listener }
+  fun addOnPlayerStatusChangeListener(listener: (PlayerStatus) -> Unit) { status = listener }
+  fun addOnPlayingTimeChangeListener(listener: (Int, Int) -> Unit) { time = listener }
+  fun addOnPlayerErrorListener(listener: (PlayerError) -> Unit) { error = listener }
 
-  fun setupLocalVideoWithDownloadModel(info: VideoDownloadInfo) = prepare(info.videoDuration)
+  fun setupLocalVideoWithDownloadModel(info: VideoDownloadInfo) = setup(info.videoDuration, null)
 
-  /** No video cloud answers without a token. */
-  internal fun setupOnlineVideo(videoId: Long, token: String) {
-    if (token.isNotEmpty()) return prepare(0)
-    statusListeners.forEach { it(PlayerStatus.STATE_ERROR) }
-    errorListeners.forEach { it(PlayerError(401, "no token for video $videoId")) }
-  }
-
-  private fun prepare(duration: Int) {
-    statusListeners.forEach { it(PlayerStatus.STATE_PREPARED) }
-    timeListeners.forEach { it(0, duration) }
+  internal fun setup(duration: Int, e: PlayerError?) {
+    status(if (e == null) PlayerStatus.STATE_PREPARED else PlayerStatus.STATE_ERROR)
+    if (e == null) time(0, duration) else error(e)
   }
 }
 

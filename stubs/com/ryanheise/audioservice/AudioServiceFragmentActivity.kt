@@ -1,4 +1,4 @@
-// Stand-in for the audio_service plugin's activity (a Flutter plugin, not served): plain, no audio service.
+// Stand-in for the audio_service plugin's activity (not served): no audio service.
 package com.ryanheise.audioservice
 
 import io.flutter.embedding.android.FlutterFragmentActivity

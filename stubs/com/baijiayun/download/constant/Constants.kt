@@ -1,4 +1,4 @@
-// Stand-in for the Baijiayun downloader's constants (a video cloud client, not served).
+// Stand-in for the Baijiayun downloader's constants (not served).
 package com.baijiayun.download.constant
 
 enum class DownloadType { VIDEO, PLAYBACK }

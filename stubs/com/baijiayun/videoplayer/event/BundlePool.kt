@@ -4,7 +4,5 @@ package com.baijiayun.videoplayer.event
 import android.os.Bundle
 
 object BundlePool {
-  const val KEY = "bool_data"
-
-  fun obtain(value: Boolean) = Bundle().apply { putBoolean(KEY, value) }
+  fun obtain(value: Boolean) = Bundle().apply { putBoolean("bool_data", value) }
 }

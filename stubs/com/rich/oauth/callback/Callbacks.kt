@@ -1,4 +1,4 @@
-// Stand-in for the one-click login SDK's callbacks (a sign-in service, not rebuilt): the members this app calls.
+// Stand-in for the one-click login SDK's callbacks (a sign-in service, not rebuilt).
 package com.rich.oauth.callback
 
 interface InitCallback {

@@ -1,5 +1,4 @@
-// Stand-in for the one-click login SDK (a sign-in service, not rebuilt): no operator is asked; the
-// operator comes from the SIM, and the auth page is kept, not drawn, so a user's actions on it can be played.
+// Stand-in for the one-click login SDK (a sign-in service, not rebuilt): keeps the page, draws none.
 package com.rich.oauth.core
 
 import android.app.Activity
@@ -15,10 +14,7 @@ import java.util.UUID
 class RichAuth private constructor() {
   private var appId: String? = null
   private var tokenCallback: TokenCallback? = null
-
-  /** The open auth page, null when closed. */
   var page: UIConfigBuild? = null
-    private set
 
   fun init(context: Context, appId: String, callback: InitCallback) {
     if (appId.isEmpty()) return callback.onInitFailure("appId is empty")
@@ -26,13 +22,12 @@ class RichAuth private constructor() {
     callback.onInitSuccess()
   }
 
-  fun getOperatorType(context: Context): String =
-    when ((context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).simOperator) {
-      "46000", "46002", "46004", "46007", "46008" -> "1"
-      "46001", "46006", "46009" -> "2"
-      "46003", "46005", "46011" -> "3"
-      else -> ""
-    }
+  fun getOperatorType(context: Context) = when ((context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).simOperator) {
+    "46000", "46002", "46004", "46007", "46008" -> "1"
+    "46001", "46006", "46009" -> "2"
+    "46003", "46005", "46011" -> "3"
+    else -> ""
+  }
 
   fun preLogin(activity: Activity, callback: PreLoginCallback) = when {
     appId == null -> callback.onPreLoginFailure("not initialised")
@@ -49,17 +44,15 @@ class RichAuth private constructor() {
     page = null
   }
 
-  /** The user taps the page's login button. */
   fun pressLoginButton(context: Context) {
-    val callback = tokenCallback?.takeIf { page != null } ?: return
+    val callback = tokenCallback.takeIf { page != null } ?: return
     val operator = getOperatorType(context)
     callback.onPressedAuthLoginBtn()
     callback.onTokenSuccessResult("$appId-$operator-${UUID.randomUUID()}", operator)
   }
 
-  /** The user presses back on the page. */
   fun pressBack() {
-    page?.pressBackListener?.onPressBackListener()
+    page?.back?.onPressBackListener()
     page = null
   }
 
@@ -71,50 +64,49 @@ class RichAuth private constructor() {
   }
 }
 
-/** Keeps the auth content view and the back listener; the look-only settings keep nothing. */
-class UIConfigBuild(val authContentView: View?, val pressBackListener: PressBackListener?) {
+class UIConfigBuild(val authContentView: View?, val back: PressBackListener?) {
   class Builder {
     private var view: View? = null
     private var back: PressBackListener? = null
 
-    fun setAuthContentView(view: View) { this.view = view }
-    fun setOnPressBackListener(listener: PressBackListener) { back = listener }
+    fun setAuthContentView(v: View) { view = v }
+    fun setOnPressBackListener(l: PressBackListener) { back = l }
     fun build() = UIConfigBuild(view, back)
 
-    fun setStatusBar(color: Int, light: Boolean) {}
-    fun setFitsSystemWindows(fits: Boolean) {}
-    fun setNumberColor(color: Int) {}
-    fun setNumberSize(size: Int, bold: Boolean) {}
-    fun setNumberOffsetX(x: Int) {}
-    fun setNumberOffsetY(y: Int) {}
-    fun setLoginBtnBg(resId: Int) {}
-    fun setLoginBtnText(text: String) {}
-    fun setLoginBtnWidth(width: Int) {}
-    fun setLoginBtnHight(height: Int) {}
-    fun setLoginBtnTextColor(color: Int) {}
-    fun setLogBtnOffsetY_B(y: Int) {}
-    fun setLogBtnOffsetY(y: Int) {}
-    fun setLogBtnMarginLeft(margin: Int) {}
-    fun setLogBtnMarginRight(margin: Int) {}
-    fun setProtocolSelected(selected: Boolean) {}
-    fun setProtocol(name: String, url: String?) {}
-    fun setPrivacyColor(checked: Int, unchecked: Int) {}
-    fun setPrivacyContentText(text: String) {}
-    fun setPrivacyOffsetY_B(y: Int) {}
-    fun setPrivacyMarginLeft(margin: Int) {}
-    fun setPrivacyMarginRight(margin: Int) {}
-    fun setPrivacyTextSize(size: Int) {}
-    fun setClauseBaseColor(color: Int) {}
-    fun setClauseColor(color: Int) {}
-    fun setIsGravityCenter(center: Boolean) {}
-    fun setCheckBoxLocation(location: Int) {}
-    fun setPrivacyNavBgColor(color: Int) {}
-    fun setPrivacyNavTextColor(color: Int) {}
-    fun setPrivacyNavTextSize(size: Int) {}
-    fun setAuthPageActIn(enter: String, exit: String) {}
-    fun setAuthPageActOut(enter: String, exit: String) {}
-    fun setAutoClosAuthPage(close: Boolean) {}
-    fun setAppLanguageType(type: Int) {}
-    fun setBottomNavigationHidden(hidden: Boolean) {}
+    fun setStatusBar(v: Int, b: Boolean) {}
+    fun setFitsSystemWindows(b: Boolean) {}
+    fun setNumberColor(v: Int) {}
+    fun setNumberSize(v: Int, b: Boolean) {}
+    fun setNumberOffsetX(v: Int) {}
+    fun setNumberOffsetY(v: Int) {}
+    fun setLoginBtnBg(v: Int) {}
+    fun setLoginBtnText(s: String) {}
+    fun setLoginBtnWidth(v: Int) {}
+    fun setLoginBtnHight(v: Int) {}
+    fun setLoginBtnTextColor(v: Int) {}
+    fun setLogBtnOffsetY_B(v: Int) {}
+    fun setLogBtnOffsetY(v: Int) {}
+    fun setLogBtnMarginLeft(v: Int) {}
+    fun setLogBtnMarginRight(v: Int) {}
+    fun setProtocolSelected(b: Boolean) {}
+    fun setProtocol(s: String, url: String?) {}
+    fun setPrivacyColor(v: Int, w: Int) {}
+    fun setPrivacyContentText(s: String) {}
+    fun setPrivacyOffsetY_B(v: Int) {}
+    fun setPrivacyMarginLeft(v: Int) {}
+    fun setPrivacyMarginRight(v: Int) {}
+    fun setPrivacyTextSize(v: Int) {}
+    fun setClauseBaseColor(v: Int) {}
+    fun setClauseColor(v: Int) {}
+    fun setIsGravityCenter(b: Boolean) {}
+    fun setCheckBoxLocation(v: Int) {}
+    fun setPrivacyNavBgColor(v: Int) {}
+    fun setPrivacyNavTextColor(v: Int) {}
+    fun setPrivacyNavTextSize(v: Int) {}
+    fun setAuthPageActIn(s: String, t: String) {}
+    fun setAuthPageActOut(s: String, t: String) {}
+    fun setAutoClosAuthPage(b: Boolean) {}
+    fun setAppLanguageType(v: Int) {}
+    fun setBottomNavigationHidden(b: Boolean) {}
   }
 }

@@ -1,5 +1,4 @@
-// Stand-in for Flutter's FlutterFragmentActivity (host program, not served): makes the engine, attaches
-// this activity, registers the app's plugins as Flutter does, and lets them go on destroy.
+// Stand-in for Flutter's FlutterFragmentActivity (host program, not served).
 package io.flutter.embedding.android
 
 import android.app.Activity

@@ -1,5 +1,4 @@
-// Stand-in for the Flutter engine (host program, not served): no Dart runs; DartExecutor's Dart side
-// is played by whoever drives the app, as the README's example and the tests do.
+// Stand-in for the Flutter engine (host program, not served): no Dart runs.
 package io.flutter.embedding.engine
 
 import android.app.Activity
@@ -8,6 +7,7 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.BinaryReply
 import io.flutter.plugin.common.MessageCodec
 import io.flutter.plugin.platform.PlatformViewRegistry
 import java.nio.ByteBuffer
@@ -18,7 +18,6 @@ class FlutterEngine(context: Context) {
   val plugins = PluginRegistry(FlutterPlugin.FlutterPluginBinding(context.applicationContext, dartExecutor, platformViewRegistry))
 }
 
-/** Attaches each added plugin to the engine, and to the activity while one is attached. */
 class PluginRegistry(private val binding: FlutterPlugin.FlutterPluginBinding) {
   val plugins = LinkedHashMap<Class<*>, FlutterPlugin>()
   private var activity: ActivityPluginBinding? = null
@@ -29,14 +28,9 @@ class PluginRegistry(private val binding: FlutterPlugin.FlutterPluginBinding) {
     activity?.let { (plugin as? ActivityAware)?.onAttachedToActivity(it) }
   }
 
-  fun get(pluginClass: Class<out FlutterPlugin>) = plugins[pluginClass]
-
   fun attachToActivity(activity: Activity?) {
-    val binding = activity?.let { ActivityPluginBinding(it) }
-    plugins.values.filterIsInstance<ActivityAware>().forEach {
-      if (binding == null) it.onDetachedFromActivity() else it.onAttachedToActivity(binding)
-    }
-    this.activity = binding
+    this.activity = activity?.let { ActivityPluginBinding(it) }
+    plugins.values.filterIsInstance<ActivityAware>().forEach { p -> this.activity?.let { p.onAttachedToActivity(it) } ?: p.onDetachedFromActivity() }
   }
 
   fun removeAll() {
@@ -45,34 +39,31 @@ class PluginRegistry(private val binding: FlutterPlugin.FlutterPluginBinding) {
   }
 }
 
-/** The platform's messenger; dartSend and onDart are the Dart side of it. */
 class DartExecutor : BinaryMessenger {
-  val handlers = LinkedHashMap<String, BinaryMessenger.BinaryMessageHandler>()
+  val handlers = LinkedHashMap<String, (ByteBuffer?, BinaryReply) -> Unit>()
   private val dartHandlers = HashMap<String, (ByteBuffer?) -> ByteBuffer?>()
 
-  override fun send(channel: String, message: ByteBuffer?, callback: BinaryMessenger.BinaryReply?) {
+  override fun send(channel: String, message: ByteBuffer?, callback: BinaryReply?) {
     val reply = dartHandlers[channel]?.invoke(message)
-    callback?.reply(reply)
+    callback?.invoke(reply)
   }
 
-  override fun setMessageHandler(channel: String, handler: BinaryMessenger.BinaryMessageHandler?) {
+  override fun setMessageHandler(channel: String, handler: ((ByteBuffer?, BinaryReply) -> Unit)?) {
     if (handler == null) handlers.remove(channel) else handlers[channel] = handler
   }
 
-  /** Sends a message from Dart to the handler set on channel; reply gets its answer, null when none is set. */
-  fun <T> dartSend(channel: String, codec: MessageCodec<T>, message: T?, reply: (T?) -> Unit = {}) {
-    val handler = handlers[channel] ?: return reply(null)
+  /** Dart sends to channel's handler; reply gets its answer, or null when no handler is set. */
+  fun <T> dartSend(channel: String, codec: MessageCodec<T>, message: T?, reply: (T?) -> Unit) {
     var done = false
-    handler.onMessage(codec.encodeMessage(message)) {
+    handlers[channel]?.invoke(codec.encodeMessage(message)) {
       check(!done) { "Reply already submitted" }
       done = true
       reply(codec.decodeMessage(it))
-    }
+    } ?: reply(null)
   }
 
-  /** Sets Dart's handler for what the platform sends on channel. */
-  fun <T> onDart(channel: String, codec: MessageCodec<T>, handler: (T?) -> Any?) {
-    @Suppress("UNCHECKED_CAST")
-    dartHandlers[channel] = { codec.encodeMessage(handler(codec.decodeMessage(it)) as T?) }
+  /** Dart's handler of what the platform sends on channel. */
+  fun <T> onDart(channel: String, codec: MessageCodec<T>, handler: (T?) -> T?) {
+    dartHandlers[channel] = { codec.encodeMessage(handler(codec.decodeMessage(it))) }
   }
 }

@@ -1,17 +1,15 @@
-// Stand-in for the Flutter engine's messaging API (host program, not served): the members this app
-// calls, carrying encoded messages between the platform side and the Dart side of DartExecutor.
+// Stand-in for the Flutter engine's messaging API (host program, not served): called members only.
 package io.flutter.plugin.common
 
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
+typealias BinaryReply = (ByteBuffer?) -> Unit
+
 interface BinaryMessenger {
   fun send(channel: String, message: ByteBuffer?, callback: BinaryReply? = null)
-  fun setMessageHandler(channel: String, handler: BinaryMessageHandler?)
-
-  fun interface BinaryReply { fun reply(reply: ByteBuffer?) }
-  fun interface BinaryMessageHandler { fun onMessage(message: ByteBuffer?, reply: BinaryReply) }
+  fun setMessageHandler(channel: String, handler: ((ByteBuffer?, BinaryReply) -> Unit)?)
 }
 
 interface MessageCodec<T> {
@@ -19,20 +17,12 @@ interface MessageCodec<T> {
   fun decodeMessage(message: ByteBuffer?): T?
 }
 
-/** Flutter's standard encoding: a type byte, then the value little-endian, sizes in one byte or 255 + four. */
 open class StandardMessageCodec : MessageCodec<Any> {
-  override fun encodeMessage(message: Any?): ByteBuffer? {
-    if (message == null) return null
-    val stream = ByteArrayOutputStream()
-    writeValue(stream, message)
-    return ByteBuffer.wrap(stream.toByteArray())
-  }
+  override fun encodeMessage(message: Any?) =
+    message?.let { ByteBuffer.wrap(ByteArrayOutputStream().apply { writeValue(this, it) }.toByteArray()) }
 
-  override fun decodeMessage(message: ByteBuffer?): Any? {
-    if (message == null) return null
-    val value = readValue(message.order(ByteOrder.LITTLE_ENDIAN))
-    require(!message.hasRemaining()) { "Message corrupted" }
-    return value
+  override fun decodeMessage(message: ByteBuffer?) = message?.let {
+    readValue(it.order(ByteOrder.LITTLE_ENDIAN)).also { _ -> require(!it.hasRemaining()) { "Message corrupted" } }
   }
 
   private fun ByteArrayOutputStream.put(value: Long, bytes: Int) = repeat(bytes) { write((value shr 8 * it).toInt()) }
@@ -46,22 +36,16 @@ open class StandardMessageCodec : MessageCodec<Any> {
       false -> stream.write(2)
       is Int -> { stream.write(3); stream.put(value.toLong(), 4) }
       is Long -> { stream.write(4); stream.put(value, 8) }
-      is Double -> { stream.write(6); stream.put(value.toRawBits(), 8) }
-      is String -> { stream.write(7); writeBytes(stream, value.toByteArray()) }
-      is ByteArray -> { stream.write(8); writeBytes(stream, value) }
+      is String -> value.toByteArray().let { stream.write(7); stream.size(it.size); stream.write(it) }
       is List<*> -> { stream.write(12); stream.size(value.size); value.forEach { writeValue(stream, it) } }
       is Map<*, *> -> { stream.write(13); stream.size(value.size); value.forEach { writeValue(stream, it.key); writeValue(stream, it.value) } }
       else -> throw IllegalArgumentException("Unsupported value: '$value' of type '${value.javaClass}'")
     }
   }
 
-  private fun writeBytes(stream: ByteArrayOutputStream, bytes: ByteArray) { stream.size(bytes.size); stream.write(bytes) }
-
   protected fun readValue(buffer: ByteBuffer): Any? = readValueOfType(buffer.get(), buffer)
 
-  private fun readBytes(buffer: ByteBuffer) = ByteArray(readSize(buffer)).also { buffer.get(it) }
-
-  private fun readSize(buffer: ByteBuffer) = (buffer.get().toInt() and 0xff).let { if (it < 254) it else buffer.int }
+  private fun size(buffer: ByteBuffer) = (buffer.get().toInt() and 0xff).let { if (it < 254) it else buffer.int }
 
   protected open fun readValueOfType(type: Byte, buffer: ByteBuffer): Any? = when (type.toInt()) {
     0 -> null
@@ -69,11 +53,9 @@ open class StandardMessageCodec : MessageCodec<Any> {
     2 -> false
     3 -> buffer.int
     4 -> buffer.long
-    6 -> buffer.double
-    7 -> String(readBytes(buffer))
-    8 -> readBytes(buffer)
-    12 -> List(readSize(buffer)) { readValue(buffer) }
-    13 -> LinkedHashMap<Any?, Any?>().apply { repeat(readSize(buffer)) { put(readValue(buffer), readValue(buffer)) } }
+    7 -> String(ByteArray(size(buffer)).also { buffer.get(it) })
+    12 -> List(size(buffer)) { readValue(buffer) }
+    13 -> LinkedHashMap<Any?, Any?>().apply { repeat(size(buffer)) { put(readValue(buffer), readValue(buffer)) } }
     else -> throw IllegalArgumentException("Message corrupted")
   }
 
@@ -83,36 +65,32 @@ open class StandardMessageCodec : MessageCodec<Any> {
 }
 
 class BasicMessageChannel<T>(private val messenger: BinaryMessenger, private val name: String, private val codec: MessageCodec<T>) {
-  fun send(message: T?, callback: Reply<T>? = null) =
-    messenger.send(name, codec.encodeMessage(message)) { callback?.reply(codec.decodeMessage(it)) }
+  fun send(message: T?, callback: (T?) -> Unit) = messenger.send(name, codec.encodeMessage(message)) { callback(codec.decodeMessage(it)) }
 
-  fun setMessageHandler(handler: MessageHandler<T>?) = messenger.setMessageHandler(name, handler?.let { h ->
-    BinaryMessenger.BinaryMessageHandler { message, reply -> h.onMessage(codec.decodeMessage(message)) { reply.reply(codec.encodeMessage(it)) } }
+  fun setMessageHandler(handler: ((T?, (T?) -> Unit) -> Unit)?) = messenger.setMessageHandler(name, handler?.let { h ->
+    { message, reply -> h(codec.decodeMessage(message)) { reply(codec.encodeMessage(it)) } }
   })
-
-  fun interface Reply<T> { fun reply(reply: T?) }
-  fun interface MessageHandler<T> { fun onMessage(message: T?, reply: Reply<T>) }
 }
 
 class MethodCall(@JvmField val method: String, @JvmField val arguments: Any?) {
   @Suppress("UNCHECKED_CAST")
-  fun <T> argument(key: String): T? = (arguments as Map<*, *>?)?.get(key) as T?
+  fun <T> argument(key: String) = (arguments as Map<*, *>?)?.get(key) as T?
 }
 
-/** A call travels as [method, arguments]; its reply as [result], [code, message, details], or nothing when not implemented. */
+/** A call goes as [method, arguments], a reply as [result] or [code, message, details]. */
 class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
   private val codec = StandardMessageCodec.INSTANCE
 
   fun invokeMethod(method: String, arguments: Any?) = messenger.send(name, codec.encodeMessage(listOf(method, arguments)))
 
   fun setMethodCallHandler(handler: MethodCallHandler?) = messenger.setMessageHandler(name, handler?.let { h ->
-    BinaryMessenger.BinaryMessageHandler { message, reply ->
+    { message, reply ->
       val call = codec.decodeMessage(message) as List<*>
       val result = object : Result {
-        override fun success(result: Any?) = reply.reply(codec.encodeMessage(listOf(result)))
+        override fun success(result: Any?) = reply(codec.encodeMessage(listOf(result)))
         override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
-          reply.reply(codec.encodeMessage(listOf(errorCode, errorMessage, errorDetails)))
-        override fun notImplemented() = reply.reply(null)
+          reply(codec.encodeMessage(listOf(errorCode, errorMessage, errorDetails)))
+        override fun notImplemented() = reply(null)
       }
       try {
         h.onMethodCall(MethodCall(call[0] as String, call[1]), result)

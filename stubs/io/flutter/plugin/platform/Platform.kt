@@ -1,4 +1,4 @@
-// Stand-in for the Flutter engine's platform view API (host program, not served): the members this app calls.
+// Stand-in for the Flutter engine's platform view API (host program, not served).
 package io.flutter.plugin.platform
 
 import android.content.Context
@@ -14,7 +14,6 @@ abstract class PlatformViewFactory(val createArgsCodec: MessageCodec<Any>?) {
   abstract fun create(context: Context?, viewId: Int, args: Any?): PlatformView
 }
 
-/** The engine's view types: Flutter builds a view through the factory registered under its type. */
 class PlatformViewRegistry {
   val factories = HashMap<String, PlatformViewFactory>()
 

@@ -8,9 +8,6 @@ import java.util.Base64
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
 
-/**
- * Method "encrypt" replies the Base64 of text under AES with key; a key AES refuses gives an error reply.
- */
 class EncryptPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private var channel: MethodChannel? = null
 

@@ -7,7 +7,6 @@ import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MessageCodec
 import io.flutter.plugin.common.StandardMessageCodec
-import java.lang.ref.Reference
 import java.lang.ref.ReferenceQueue
 import java.lang.ref.WeakReference
 import java.util.WeakHashMap
@@ -43,27 +42,20 @@ internal fun createConnectionError(channelName: String): BaijiayunError {
   return BaijiayunError("channel-error",  "Unable to establish connection on channel: '$channelName'.","")
 }
 
-class BaijiayunError(
-  val code: String,
-  override val message: String? = null,
-  val details: Any? = null
-) : Throwable()
+class BaijiayunError(val code: String, override val message: String? = null, val details: Any? = null) : Throwable()
 
 open class BaijiayunPigeonCodec : StandardMessageCodec()
 
 private const val PREFIX = "dev.flutter.pigeon.flutter_baijiayun_android."
 
-/** Sets a handler on channel that replies what body returns, wrapped, or clears it when body is null. */
-private fun setUpHandler(messenger: BinaryMessenger, channel: String, codec: MessageCodec<Any>, body: ((List<Any?>) -> Any?)?) {
+private fun setUpHandler(messenger: BinaryMessenger, channel: String, codec: MessageCodec<Any>, body: ((List<Any?>) -> Unit)?) =
   BasicMessageChannel(messenger, PREFIX + channel, codec).setMessageHandler(body?.let {
-    BasicMessageChannel.MessageHandler { message, reply ->
-      reply.reply(try { wrapResult(it(message as List<Any?>)) } catch (exception: Throwable) { wrapError(exception) })
+    { message: Any?, reply: (Any?) -> Unit ->
+      reply(try { it(message as List<Any?>); wrapResult(null) } catch (exception: Throwable) { wrapError(exception) })
     }
   })
-}
 
-/** Sends args to Dart on channel; no reply is a connection error, a three-element reply an error. */
-private fun sendToDart(messenger: BinaryMessenger, channel: String, codec: MessageCodec<Any>, args: List<Any?>, callback: (Result<Unit>) -> Unit) {
+private fun sendToDart(messenger: BinaryMessenger, channel: String, codec: MessageCodec<Any>, args: List<Any?>, callback: (Result<Unit>) -> Unit) =
   BasicMessageChannel(messenger, PREFIX + channel, codec).send(args) {
     callback(when {
       it !is List<*> -> Result.failure(createConnectionError(PREFIX + channel))
@@ -71,37 +63,31 @@ private fun sendToDart(messenger: BinaryMessenger, channel: String, codec: Messa
       else -> Result.success(Unit)
     })
   }
-}
 
-/**
- * Maps identifiers to instances shared with Dart. Instances are held weakly, and strongly until Dart
- * removes its strong reference; a collected instance is reported through onFinalize.
- */
+/** Held weakly, and strongly until Dart removes its strong reference; a collected one is reported. */
 class BaijiayunPigeonInstanceManager private constructor(private val finalizationListener: PigeonFinalizationListener) {
   interface PigeonFinalizationListener {
     fun onFinalize(identifier: Long)
   }
 
+  private class Ref(instance: Any, val identifier: Long, queue: ReferenceQueue<Any>) : WeakReference<Any>(instance, queue)
+
   private val identifiers = WeakHashMap<Any, Long>()
-  private val weakInstances = HashMap<Long, WeakReference<Any>>()
+  private val weakInstances = HashMap<Long, Ref>()
   private val strongInstances = HashMap<Long, Any>()
   private val referenceQueue = ReferenceQueue<Any>()
-  private val weakReferencesToIdentifiers = HashMap<Reference<*>, Long>()
   private val handler = Handler(Looper.getMainLooper())
-  private var nextIdentifier = MIN_HOST_CREATED_IDENTIFIER
+  private var nextIdentifier = 65536L
 
   init {
-    handler.postDelayed(::releaseAllFinalizedInstances, CLEAR_FINALIZED_WEAK_REFERENCES_INTERVAL)
+    releaseAllFinalizedInstances()
   }
 
   companion object {
-    private const val MIN_HOST_CREATED_IDENTIFIER = 65536L
-    private const val CLEAR_FINALIZED_WEAK_REFERENCES_INTERVAL = 3000L
-
     fun create(finalizationListener: PigeonFinalizationListener) = BaijiayunPigeonInstanceManager(finalizationListener)
   }
 
-  fun remove(identifier: Long): Any? = strongInstances.remove(identifier)
+  fun remove(identifier: Long) = strongInstances.remove(identifier)
 
   fun getIdentifierForStrongReference(instance: Any?): Long? {
     val identifier = identifiers[instance ?: return null] ?: return null
@@ -109,14 +95,16 @@ class BaijiayunPigeonInstanceManager private constructor(private val finalizatio
     return identifier
   }
 
-  fun addDartCreatedInstance(instance: Any, identifier: Long) = addInstance(instance, identifier)
-
-  fun addHostCreatedInstance(instance: Any): Long {
-    require(!containsInstance(instance)) { "Instance of ${instance.javaClass} has already been added." }
-    return nextIdentifier++.also { addInstance(instance, it) }
+  fun addDartCreatedInstance(instance: Any, identifier: Long) {
+    require(identifier >= 0 && !weakInstances.containsKey(identifier)) { "Identifier $identifier is taken." }
+    identifiers[instance] = identifier
+    weakInstances[identifier] = Ref(instance, identifier, referenceQueue)
+    strongInstances[identifier] = instance
   }
 
-  fun getInstance(identifier: Long): Any? = weakInstances[identifier]?.get()
+  fun addHostCreatedInstance(instance: Any) = nextIdentifier++.also { addDartCreatedInstance(instance, it) }
+
+  fun getInstance(identifier: Long) = weakInstances[identifier]?.get()
 
   fun containsInstance(instance: Any?) = identifiers.containsKey(instance)
 
@@ -124,26 +112,14 @@ class BaijiayunPigeonInstanceManager private constructor(private val finalizatio
     identifiers.clear()
     weakInstances.clear()
     strongInstances.clear()
-    weakReferencesToIdentifiers.clear()
   }
 
   private fun releaseAllFinalizedInstances() {
     while (true) {
-      val identifier = weakReferencesToIdentifiers.remove(referenceQueue.poll() ?: break) ?: continue
-      weakInstances.remove(identifier)
-      strongInstances.remove(identifier)
-      finalizationListener.onFinalize(identifier)
+      val ref = referenceQueue.poll() as Ref? ?: break
+      if (weakInstances.remove(ref.identifier, ref)) finalizationListener.onFinalize(ref.identifier)
     }
-    handler.postDelayed(::releaseAllFinalizedInstances, CLEAR_FINALIZED_WEAK_REFERENCES_INTERVAL)
-  }
-
-  private fun addInstance(instance: Any, identifier: Long) {
-    require(identifier >= 0 && !weakInstances.containsKey(identifier)) { "Identifier $identifier is not free." }
-    val weakReference = WeakReference(instance, referenceQueue)
-    identifiers[instance] = identifier
-    weakInstances[identifier] = weakReference
-    weakReferencesToIdentifiers[weakReference] = identifier
-    strongInstances[identifier] = instance
+    handler.postDelayed(::releaseAllFinalizedInstances, 3000)
   }
 }
 
@@ -151,12 +127,10 @@ class BaijiayunPigeonInstanceManagerApi(val binaryMessenger: BinaryMessenger) {
   companion object {
     private val codec = BaijiayunPigeonCodec()
 
-    /** Handles Dart's removeStrongReference and clear, or clears the handlers when instanceManager is null. */
     fun setUpMessageHandlers(binaryMessenger: BinaryMessenger, instanceManager: BaijiayunPigeonInstanceManager?) {
       setUpHandler(binaryMessenger, "PigeonInternalInstanceManager.removeStrongReference", codec,
-        instanceManager?.let { { args: List<Any?> -> it.remove(args[0] as Long); null } })
-      setUpHandler(binaryMessenger, "PigeonInternalInstanceManager.clear", codec,
-        instanceManager?.let { { _: List<Any?> -> it.clear(); null } })
+        instanceManager?.let { { args -> it.remove(args[0] as Long) } })
+      setUpHandler(binaryMessenger, "PigeonInternalInstanceManager.clear", codec, instanceManager?.let { { _ -> it.clear() } })
     }
   }
 
@@ -164,36 +138,31 @@ class BaijiayunPigeonInstanceManagerApi(val binaryMessenger: BinaryMessenger) {
     sendToDart(binaryMessenger, "PigeonInternalInstanceManager.removeStrongReference", codec, listOf(identifierArg), callback)
 }
 
-/** The proxy API of one class: Dart's pigeon_defaultConstructor, and pigeon_newInstance to Dart. */
 abstract class PigeonProxyApi<T : Any>(val pigeonRegistrar: BaijiayunPigeonProxyApiRegistrar, private val className: String) {
   abstract fun pigeon_defaultConstructor(): T
 
-  fun pigeon_newInstance(pigeon_instanceArg: T, callback: (Result<Unit>) -> Unit) {
-    val registrar = pigeonRegistrar
+  fun pigeon_newInstance(pigeon_instanceArg: T, callback: (Result<Unit>) -> Unit) = with(pigeonRegistrar) {
     when {
-      registrar.ignoreCallsToDart ->
-        callback(Result.failure(BaijiayunError("ignore-calls-error", "Calls to Dart are being ignored.", "")))
-      registrar.instanceManager.containsInstance(pigeon_instanceArg) -> callback(Result.success(Unit))
-      else -> sendToDart(registrar.binaryMessenger, "$className.pigeon_newInstance", registrar.codec,
-        listOf(registrar.instanceManager.addHostCreatedInstance(pigeon_instanceArg)), callback)
+      ignoreCallsToDart -> callback(Result.failure(BaijiayunError("ignore-calls-error", "Calls to Dart are being ignored.", "")))
+      instanceManager.containsInstance(pigeon_instanceArg) -> callback(Result.success(Unit))
+      else -> sendToDart(binaryMessenger, "$className.pigeon_newInstance", codec,
+        listOf(instanceManager.addHostCreatedInstance(pigeon_instanceArg)), callback)
     }
   }
 }
 
 private fun setUpProxyApi(binaryMessenger: BinaryMessenger, className: String, api: PigeonProxyApi<*>?) =
   setUpHandler(binaryMessenger, "$className.pigeon_defaultConstructor", api?.pigeonRegistrar?.codec ?: BaijiayunPigeonCodec(),
-    api?.let { { args: List<Any?> -> it.pigeonRegistrar.instanceManager.addDartCreatedInstance(it.pigeon_defaultConstructor(), args[0] as Long); null } })
+    api?.let { { args -> it.pigeonRegistrar.instanceManager.addDartCreatedInstance(it.pigeon_defaultConstructor(), args[0] as Long) } })
 
-abstract class PigeonApiVideoPlayer(pigeonRegistrar: BaijiayunPigeonProxyApiRegistrar) :
-  PigeonProxyApi<VideoPlayer>(pigeonRegistrar, "VideoPlayer") {
+abstract class PigeonApiVideoPlayer(registrar: BaijiayunPigeonProxyApiRegistrar) : PigeonProxyApi<VideoPlayer>(registrar, "VideoPlayer") {
   companion object {
-    fun setUpMessageHandlers(binaryMessenger: BinaryMessenger, api: PigeonApiVideoPlayer?) =
-      setUpProxyApi(binaryMessenger, "VideoPlayer", api)
+    fun setUpMessageHandlers(binaryMessenger: BinaryMessenger, api: PigeonApiVideoPlayer?) = setUpProxyApi(binaryMessenger, "VideoPlayer", api)
   }
 }
 
-abstract class PigeonApiVideoDownloadManager(pigeonRegistrar: BaijiayunPigeonProxyApiRegistrar) :
-  PigeonProxyApi<VideoDownloadManager>(pigeonRegistrar, "VideoDownloadManager") {
+abstract class PigeonApiVideoDownloadManager(registrar: BaijiayunPigeonProxyApiRegistrar) :
+  PigeonProxyApi<VideoDownloadManager>(registrar, "VideoDownloadManager") {
   companion object {
     fun setUpMessageHandlers(binaryMessenger: BinaryMessenger, api: PigeonApiVideoDownloadManager?) =
       setUpProxyApi(binaryMessenger, "VideoDownloadManager", api)

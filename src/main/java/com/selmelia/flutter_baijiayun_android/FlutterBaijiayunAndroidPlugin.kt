@@ -5,14 +5,12 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.platform.PlatformView
 
-/** A player made from Dart, showing its own platform view. */
 class VideoPlayer(context: Context) {
   private val platformView = VideoPlayerPlatformView(context)
 
   fun getPlatformView(): PlatformView? = platformView
 }
 
-/** Made from Dart and passed back to it by reference. */
 class VideoDownloadManager
 
 class ProxyApiRegistrar(binaryMessenger: BinaryMessenger, val context: Context) : BaijiayunPigeonProxyApiRegistrar(binaryMessenger) {

@@ -2,27 +2,37 @@ package cn.branetra.cloud_classroom
 
 import android.os.Looper
 import io.flutter.embedding.engine.DartExecutor
-import io.flutter.embedding.engine.FlutterEngine
-import io.flutter.plugin.common.StandardMessageCodec
-import org.robolectric.Robolectric
+import io.flutter.plugin.common.StandardMessageCodec.Companion.INSTANCE
+import org.junit.*
+import org.junit.runner.RunWith
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 
-/** Starts the app as Android does and hands back its engine. */
-fun startEngine(): FlutterEngine = Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine!!
+fun startApp(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-/** Dart's call on channel; null until the platform replies. */
-fun DartExecutor.call(channel: String, message: Any?): Any? {
-    var reply: Any? = null
-    dartSend(channel, StandardMessageCodec.INSTANCE, message) { reply = it }
-    return reply
+fun startEngine() = startApp().flutterEngine!!
+
+/** Dart sends message on channel; the getter gives the reply, null till then. */
+fun DartExecutor.ask(channel: String, message: Any?): () -> Any? {
+  var reply: Any? = null
+  dartSend(channel, INSTANCE, message) { reply = it }
+  return { reply }
 }
 
-/** Records on the Dart side what the platform sends on channel. */
-fun DartExecutor.record(channel: String) =
-    ArrayList<Any?>().also { sent -> onDart(channel, StandardMessageCodec.INSTANCE) { sent += it; listOf(null) } }
+fun DartExecutor.call(channel: String, message: Any?) = ask(channel, message)()
 
-/** Lets background threads hand their work to the main looper, without moving its clock. */
-fun settle() = repeat(40) {
-    Thread.sleep(5)
-    shadowOf(Looper.getMainLooper()).idle()
+fun DartExecutor.record(channel: String) = ArrayList<Any?>().also { sent -> onDart(channel, INSTANCE) { sent += it; listOf(null) } }
+
+/** Lets other threads post to the main looper; its clock stands. */
+fun settle() = repeat(40) { Thread.sleep(5); shadowOf(Looper.getMainLooper()).idle() }
+
+/** The README's start: launches MainActivity as Android does and prints what registered. */
+@RunWith(RobolectricTestRunner::class)
+class StartApp {
+  @Test
+  fun start() = with(startEngine()) {
+    println("plugins: ${plugins.plugins.keys.map { it.simpleName }}")
+    println("channels: ${dartExecutor.handlers.keys}")
+    println("platform views: ${platformViewRegistry.factories.keys}")
+  }
 }

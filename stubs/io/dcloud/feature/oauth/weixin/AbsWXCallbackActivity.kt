@@ -1,5 +1,4 @@
-// Stand-in for DCloud's WeChat login callback base (a sign-in service, not rebuilt): keeps the
-// response WeChat sends for the host's side to read, then finishes.
+// Stand-in for DCloud's WeChat login callback (a sign-in service, not rebuilt): keeps the response.
 package io.dcloud.feature.oauth.weixin
 
 import android.app.Activity
@@ -13,7 +12,6 @@ open class AbsWXCallbackActivity : Activity() {
   }
 
   companion object {
-    /** The last response WeChat handed to the app. */
     @JvmStatic
     var response: Bundle? = null
   }

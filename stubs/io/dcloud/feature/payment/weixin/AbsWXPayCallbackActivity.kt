@@ -1,5 +1,4 @@
-// Stand-in for DCloud's WeChat Pay callback base (a billing service, not rebuilt): whatever the intent
-// says, it reports the payment as not made, then finishes.
+// Stand-in for DCloud's WeChat Pay callback (a billing service, not rebuilt): always unpaid.
 package io.dcloud.feature.payment.weixin
 
 import android.app.Activity
@@ -13,7 +12,6 @@ open class AbsWXPayCallbackActivity : Activity() {
   }
 
   companion object {
-    /** The last payment result: null before any, false once unpaid. */
     @JvmStatic
     var paid: Boolean? = null
   }

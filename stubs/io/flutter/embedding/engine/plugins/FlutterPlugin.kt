@@ -1,4 +1,4 @@
-// Stand-in for the Flutter engine's plugin API (host program, not served): the members this app calls.
+// Stand-in for the Flutter engine's plugin API (host program, not served).
 package io.flutter.embedding.engine.plugins
 
 import android.content.Context

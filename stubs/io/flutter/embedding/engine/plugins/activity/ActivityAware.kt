@@ -1,4 +1,4 @@
-// Stand-in for the Flutter engine's activity plugin API (host program, not served): the members this app calls.
+// Stand-in for the Flutter engine's activity plugin API (host program, not served).
 package io.flutter.embedding.engine.plugins.activity
 
 import android.app.Activity
