@@ -28,7 +28,7 @@ class Messages {
         for (method in listOf("init", "updateConfig", "getCompleteNumber", "closeLoginWindow")) {
           val channel = BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.PhoneVerificationLoginApi.$method", StandardMessageCodec.INSTANCE)
           channel.setMessageHandler(api?.let { { message: Any?, reply: (Any?) -> Unit ->
-            val error = { e: Throwable -> reply(listOf(e.javaClass.simpleName, e.message, null)) }
+            val fail = { e: Throwable -> reply(listOf(e.javaClass.simpleName, e.message, null)) }
             try {
               val arg = (message as List<*>?)?.get(0) as Map<*, *>?
               when (method) {
@@ -36,13 +36,13 @@ class Messages {
                 "updateConfig" -> api.updateConfig(ConfigMessage(arg!!["privacyUrl"] as String?, (arg["primaryColor"] as Number?)?.toLong()))
                 "getCompleteNumber" -> api.getCompleteNumber(object : Result<GetCompleteNumberMessage> {
                   override fun success(result: GetCompleteNumberMessage) = reply(listOf(mapOf("token" to result.token)))
-                  override fun error(error: Throwable) = error(error)
+                  override fun error(error: Throwable) = fail(error)
                 })
                 else -> api.closeLoginWindow()
               }
               if (method != "getCompleteNumber") reply(listOf(null))
             } catch (e: Exception) {
-              error(e)
+              fail(e)
             }
           } })
         }

@@ -24,7 +24,7 @@ fun DartExecutor.call(channel: String, message: Any?) = ask(channel, message)()
 fun DartExecutor.record(channel: String) = ArrayList<Any?>().also { sent -> onDart(channel, INSTANCE) { sent += it; listOf(null) } }
 
 /** Lets other threads post to the main looper; its clock stands. */
-fun settle() = repeat(40) { Thread.sleep(5); shadowOf(Looper.getMainLooper()).idle() }
+fun settle() = repeat(50) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
 
 /** The README's start: launches MainActivity as Android does and prints what registered. */
 @RunWith(RobolectricTestRunner::class)

@@ -18,7 +18,7 @@ class BjyPlaybackuiFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandle
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         downloadManager = initDownloadManager(binding.applicationContext)
-        channel = MethodChannel(binding.binaryMessenger, VIEW_TYPE.substringBefore('/'))
+        channel = MethodChannel(binding.binaryMessenger, "bjy_playbackui_flutter")
         channel.setMethodCallHandler(this)
         binding.platformViewRegistry.registerViewFactory(VIEW_TYPE, object : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
             override fun create(context: Context?, viewId: Int, args: Any?) = (args as Map<*, *>).let {
