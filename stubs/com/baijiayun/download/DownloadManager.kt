@@ -22,11 +22,8 @@ interface DownloadListener {
   fun onDeleted(task: DownloadTask)
 }
 
-class DownloadTask(
-  val downloadType: DownloadType,
-  val videoDownloadInfo: VideoDownloadInfo,
-  var taskStatus: TaskStatus = TaskStatus.New
-) {
+class DownloadTask(val downloadType: DownloadType, val videoDownloadInfo: VideoDownloadInfo) {
+  var taskStatus = TaskStatus.New
   val totalLength = 1L shl 20
   var downloadedLength = 0L
   private var listener: DownloadListener? = null

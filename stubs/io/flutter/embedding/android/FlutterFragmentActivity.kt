@@ -23,7 +23,7 @@ open class FlutterFragmentActivity : Activity() {
   }
 
   override fun onDestroy() {
-    flutterEngine?.plugins?.run { attachToActivity(null); removeAll() }
+    flutterEngine?.plugins?.run { detachFromActivity(); removeAll() }
     super.onDestroy()
   }
 }

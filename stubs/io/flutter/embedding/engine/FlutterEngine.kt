@@ -28,10 +28,17 @@ class PluginRegistry(private val binding: FlutterPlugin.FlutterPluginBinding) {
     activity?.let { (plugin as? ActivityAware)?.onAttachedToActivity(it) }
   }
 
-  fun attachToActivity(activity: Activity?) {
-    this.activity = activity?.let { ActivityPluginBinding(it) }
-    plugins.values.filterIsInstance<ActivityAware>().forEach { p -> this.activity?.let { p.onAttachedToActivity(it) } ?: p.onDetachedFromActivity() }
+  fun attachToActivity(activity: Activity) {
+    val binding = ActivityPluginBinding(activity).also { this.activity = it }
+    aware().forEach { it.onAttachedToActivity(binding) }
   }
+
+  fun detachFromActivity() {
+    activity = null
+    aware().forEach { it.onDetachedFromActivity() }
+  }
+
+  private fun aware() = plugins.values.filterIsInstance<ActivityAware>()
 
   fun removeAll() {
     plugins.values.forEach { it.onDetachedFromEngine(binding) }
