@@ -59,7 +59,7 @@ class DartExecutor : BinaryMessenger {
     if (handler == null) handlers.remove(channel) else handlers[channel] = handler
   }
 
-  /** Dart sends to channel's handler; reply gets its answer, or null when no handler is set. */
+  /** Dart sends to channel; reply gets null when no handler is set. */
   fun <T> dartSend(channel: String, codec: MessageCodec<T>, message: T?, reply: (T?) -> Unit) {
     var done = false
     handlers[channel]?.invoke(codec.encodeMessage(message)) {
@@ -69,7 +69,6 @@ class DartExecutor : BinaryMessenger {
     } ?: reply(null)
   }
 
-  /** Dart's handler of what the platform sends on channel. */
   fun <T> onDart(channel: String, codec: MessageCodec<T>, handler: (T?) -> T?) {
     dartHandlers[channel] = { codec.encodeMessage(handler(codec.decodeMessage(it))) }
   }

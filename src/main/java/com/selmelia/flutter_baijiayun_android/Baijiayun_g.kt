@@ -64,7 +64,6 @@ private fun sendToDart(messenger: BinaryMessenger, channel: String, codec: Messa
     })
   }
 
-/** Held weakly, and strongly until Dart removes its strong reference; a collected one is reported. */
 class BaijiayunPigeonInstanceManager private constructor(private val finalizationListener: PigeonFinalizationListener) {
   interface PigeonFinalizationListener {
     fun onFinalize(identifier: Long)

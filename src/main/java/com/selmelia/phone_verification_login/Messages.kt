@@ -4,7 +4,7 @@ import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.StandardMessageCodec
 
-/** Pigeon messages: a call comes as [message as map], its reply goes as [result] or [code, message, details]. */
+/** Pigeon: a call comes as [map], a reply goes as [result] or [code, message, details]. */
 class Messages {
   class InitMessage(var appId: String? = null, var appKey: String? = null)
 

@@ -133,7 +133,11 @@ class PhoneVerificationLoginPlugin : FlutterPlugin, ActivityAware, Messages.Phon
     configBuild.setBottomNavigationHidden(true) // 是否隐藏虚拟物理按键， true 隐藏
     configBuild.setOnPressBackListener(object : PressBackListener {
       override fun onPressBackListener() {
-        result?.error(Throwable("phone_login_1003"))
+        try {
+          result?.error(Throwable("phone_login_1003"))
+        } catch (e: IllegalStateException) {
+          Log.w("Plugin", "Reply already submitted: ${e.message}")
+        }
       }
     })
   }

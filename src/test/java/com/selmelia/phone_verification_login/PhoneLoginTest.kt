@@ -49,6 +49,8 @@ class PhoneLoginTest {
     val token = engine.number("46003")
     auth.pressLoginButton(context)
     assertTrue(token().toString().startsWith("app7-3-"))
+    auth.pressBack()
+    engine.number("46003")
     engine.api("closeLoginWindow")
     assertNull(auth.page)
 

@@ -90,6 +90,8 @@ fun DownloadManager.downloadPlayback(
     val sid = if (TextUtils.isEmpty(sessionId)) 0L else sessionId!!.toLong()
     LPLogger.e(TAG, "downloadPlayback roomId=${roomId}, sessionId=${sid}, $this")
     return newPlaybackDownloadTask("playback_${roomId}_$sid", roomId.toLong(), sid, token, "")
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe({
             it.start()
             it.setDownloadListener(DownloadPlaybackListener(callback))
