@@ -11,12 +11,12 @@ class FlutterViewFactory(val instanceManager: BaijiayunPigeonInstanceManager) :
     override fun create(context: Context?, viewId: Int, args: Any?): PlatformView {
         // args must be an Int identifier; any other type throws ClassCastException.
         val identifier = (args as Int).toLong()
-        val view = instanceManager.getInstance(identifier) as VideoPlayer?
+        val player = instanceManager.getInstance(identifier) as VideoPlayer?
         return when {
             // A found player must have a platform view, or this throws NullPointerException.
-            view != null -> view.getPlatformView()!!
+            player != null -> player.getPlatformView()!!
             else -> throw IllegalStateException(
-                "Unable to find a PlatformView or View instance: $args, $view"
+                "Unable to find a PlatformView or View instance: $args, $player"
             )
         }
     }
