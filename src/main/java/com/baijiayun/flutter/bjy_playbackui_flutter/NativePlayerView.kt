@@ -66,8 +66,8 @@ class NativePlayerView(
                 -80006 -> {
                     // The local flag flips first, so Flutter receives the new orientation. It
                     // starts from the isLandscape constructor argument.
-                    this.isLandscape = !this.isLandscape;
-                    Log.e("zrw", "isLandscape: ${this.isLandscape}");
+                    this.isLandscape = !this.isLandscape
+                    Log.e("zrw", "isLandscape: ${this.isLandscape}")
                     methodChannel.invokeMethod("onToggleScreen", this.isLandscape)
                 }
             }
